@@ -45,7 +45,7 @@ public class ScanDevicesActivityTest {
     @Test
     public void scanListsNewDevicesOnceAndPairsTheTappedOne() {
         BluetoothAdapter adapter = TestBluetooth.enableAdapter();
-        BluetoothDevice bonded = SppClientActivityTest.device("00:00:00:00:00:01", "Paired", BluetoothClass.Device.PHONE_SMART);
+        BluetoothDevice bonded = TestBluetooth.device("00:00:00:00:00:01", "Paired", BluetoothClass.Device.PHONE_SMART);
         shadowOf(adapter).setBondedDevices(Collections.singleton(bonded));
         SppClientActivity client = Robolectric.buildActivity(SppClientActivity.class).setup().get();
         shadowOf(client).clickMenuItem(R.id.menu_scan);
@@ -59,14 +59,14 @@ public class ScanDevicesActivityTest {
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
         assertEquals(View.VISIBLE, progress.getVisibility());
 
-        BluetoothDevice found = SppClientActivityTest.device("00:00:00:00:00:02", "Headset", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES);
+        BluetoothDevice found = TestBluetooth.device("00:00:00:00:00:02", "Headset", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES);
         broadcast(BluetoothDevice.ACTION_FOUND, found);
         broadcast(BluetoothDevice.ACTION_FOUND, found);
         broadcast(BluetoothDevice.ACTION_FOUND, bonded);
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
         assertEquals(View.GONE, progress.getVisibility());
         assertEquals(1, list.getCount());
-        assertEquals("Headset 00:00:00:00:00:02 ic_headset", SppClientActivityTest.row(list, 0));
+        assertEquals("Headset 00:00:00:00:00:02 ic_headset", TestBluetooth.row(list, 0));
 
         activity.findViewById(R.id.btScanStop).performClick();
         assertFalse(adapter.isDiscovering());

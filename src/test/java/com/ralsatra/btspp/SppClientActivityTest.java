@@ -7,10 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,28 +32,12 @@ public class SppClientActivityTest {
         adapter = TestBluetooth.enableAdapter();
     }
 
-    static BluetoothDevice device(String address, String name, int deviceClass) {
-        BluetoothDevice device = TestBluetooth.device(address, name);
-        shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
-        return device;
-    }
-
-    /** The row's name, address and icon resource, as the list shows them. */
-    static String row(ListView list, int position) {
-        shadowOf(list).populateItems();
-        View row = list.getChildAt(position);
-        ImageView icon = row.findViewById(R.id.iv_device_class);
-        return ((TextView) row.findViewById(R.id.tv_paried_dev_name)).getText() + " "
-                + ((TextView) row.findViewById(R.id.tv_paried_dev_addr)).getText() + " "
-                + list.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId());
-    }
-
     @Test
     public void listsBondedDevicesWithClassIconsAndOpensTheTappedOne() {
         Set<BluetoothDevice> bonded = new LinkedHashSet<>(Arrays.asList(
-                device("00:00:00:00:00:01", "Laptop", BluetoothClass.Device.COMPUTER_LAPTOP),
-                device("00:00:00:00:00:02", "Phone", BluetoothClass.Device.PHONE_SMART),
-                device("00:00:00:00:00:03", "Robot", BluetoothClass.Device.TOY_ROBOT)));
+                TestBluetooth.device("00:00:00:00:00:01", "Laptop", BluetoothClass.Device.COMPUTER_LAPTOP),
+                TestBluetooth.device("00:00:00:00:00:02", "Phone", BluetoothClass.Device.PHONE_SMART),
+                TestBluetooth.device("00:00:00:00:00:03", "Robot", BluetoothClass.Device.TOY_ROBOT)));
         shadowOf(adapter).setBondedDevices(bonded);
         ActivityController<SppClientActivity> controller = Robolectric.buildActivity(SppClientActivity.class).setup();
         SppClientActivity activity = controller.get();
@@ -64,9 +45,9 @@ public class SppClientActivityTest {
 
         assertEquals("Bluetooth SPP Client", activity.getTitle().toString());
         assertEquals(3, list.getCount());
-        assertEquals("Laptop 00:00:00:00:00:01 ic_laptop", row(list, 0));
-        assertEquals("Phone 00:00:00:00:00:02 ic_phone", row(list, 1));
-        assertEquals("Robot 00:00:00:00:00:03 ic_toy", row(list, 2));
+        assertEquals("Laptop 00:00:00:00:00:01 ic_laptop", TestBluetooth.row(list, 0));
+        assertEquals("Phone 00:00:00:00:00:02 ic_phone", TestBluetooth.row(list, 1));
+        assertEquals("Robot 00:00:00:00:00:03 ic_toy", TestBluetooth.row(list, 2));
 
         shadowOf(list).performItemClick(1);
         Intent connect = shadowOf(activity).getNextStartedActivity();
@@ -74,20 +55,20 @@ public class SppClientActivityTest {
         assertEquals("00:00:00:00:00:02",
                 ((BluetoothDevice) connect.getParcelableExtra("Device")).getAddress());
 
-        bonded.add(device("00:00:00:00:00:04", "Scale", BluetoothClass.Device.HEALTH_WEIGHING));
+        bonded.add(TestBluetooth.device("00:00:00:00:00:04", "Scale", BluetoothClass.Device.HEALTH_WEIGHING));
         shadowOf(adapter).setBondedDevices(bonded);
         controller.pause().resume();
         ShadowLooper.idleMainLooper();
         list = activity.findViewById(R.id.lv_paired_devices);
         assertEquals(4, list.getCount());
-        assertEquals("Scale 00:00:00:00:00:04 ic_health", row(list, 3));
+        assertEquals("Scale 00:00:00:00:00:04 ic_health", TestBluetooth.row(list, 3));
     }
 
     @Test
     public void aClassWithNoIconOfItsOwnGetsTheGenericOne() {
         shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(
-                device("00:00:00:00:00:05", "Odd", BluetoothClass.Device.Major.UNCATEGORIZED))));
+                TestBluetooth.device("00:00:00:00:00:05", "Odd", BluetoothClass.Device.Major.UNCATEGORIZED))));
         SppClientActivity activity = Robolectric.buildActivity(SppClientActivity.class).setup().get();
-        assertEquals("Odd 00:00:00:00:00:05 ic_bluetooth", row(activity.findViewById(R.id.lv_paired_devices), 0));
+        assertEquals("Odd 00:00:00:00:00:05 ic_bluetooth", TestBluetooth.row(activity.findViewById(R.id.lv_paired_devices), 0));
     }
 }

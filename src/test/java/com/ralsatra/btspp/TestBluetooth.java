@@ -3,10 +3,15 @@ package com.ralsatra.btspp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,6 +43,22 @@ final class TestBluetooth {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         return device;
+    }
+
+    static BluetoothDevice device(String address, String name, int deviceClass) {
+        BluetoothDevice device = device(address, name);
+        shadowOf(device).setBluetoothClass(new BluetoothClass(deviceClass));
+        return device;
+    }
+
+    /** The row's name, address and icon resource, as the list shows them. */
+    static String row(ListView list, int position) {
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(position);
+        ImageView icon = row.findViewById(R.id.iv_device_class);
+        return ((TextView) row.findViewById(R.id.tv_paried_dev_name)).getText() + " "
+                + ((TextView) row.findViewById(R.id.tv_paried_dev_addr)).getText() + " "
+                + list.getResources().getResourceEntryName(shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     /** Field NAME of OWNER, which may be private to the app's code. */
