@@ -78,7 +78,7 @@ public class ScanDevicesActivityTest {
 
         shadowOf(found).setCreatedBond(true);
         shadowOf(list).performItemClick(0);
-        shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED);
+        assertEquals(BluetoothDevice.BOND_BONDED, found.getBondState());
         broadcast(BluetoothDevice.ACTION_BOND_STATE_CHANGED, found);
         assertTrue(ShadowLog.getLogsForTag("SCANSPPBT").stream().anyMatch(log -> log.msg.equals("Headset paired")));
     }
