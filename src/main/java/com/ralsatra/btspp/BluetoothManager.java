@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Set;
@@ -47,7 +47,7 @@ public class BluetoothManager {
 
     private BluetoothManager(){
         mAdapter = BluetoothAdapter.getDefaultAdapter();
-        Log.d(TAG, "BluetoothManager Start : " + mAdapter.toString());
+        Log.d(TAG, "BluetoothManager Start : " + mAdapter);
     }
 
     /**
@@ -67,7 +67,7 @@ public class BluetoothManager {
     }
 
     public boolean isEnableBt(){
-        return mAdapter.isEnabled();
+        return (null != mAdapter) && mAdapter.isEnabled();
     }
 
     /**
@@ -212,15 +212,19 @@ public class BluetoothManager {
             try {
                 final int BUF_SIZE = 1024*4;
                 int numRead;
-                byte[] readBuf = new byte[BUF_SIZE];
-                InputStream instream = mSocket.getInputStream();
+                char[] readBuf = new char[BUF_SIZE];
+                InputStreamReader instream = new InputStreamReader(mSocket.getInputStream(), "UTF-8");
                 String recvMessage = null;
                 while (mSocket != null && mSocket.isConnected()) {
                     try {
-                        // Blocks until data arrives. Each chunk of up to 4096 bytes is posted as
-                        // its own message, with arg1 holding the byte count.
+                        // Blocks until data arrives. Each chunk of up to 4096 chars is posted as
+                        // its own message, with arg1 holding the char count. The reader keeps a
+                        // character split across two reads until its last byte arrives.
                         numRead = instream.read(readBuf);
-                        recvMessage = new String(readBuf, 0, numRead, "UTF-8");
+                        if (numRead < 0) {
+                            break;
+                        }
+                        recvMessage = new String(readBuf, 0, numRead);
                         mHandler.obtainMessage(BT_RX_MESSAGE, numRead, -1, recvMessage).sendToTarget();
                         Log.d(TAG, "RCV : " + recvMessage);
                     } catch (IOException e) {
@@ -282,7 +286,9 @@ public class BluetoothManager {
                 mHandler.obtainMessage(BT_SOCKET_DISCONNECTED,-1,-1).sendToTarget();
                 // Clearing the outer field is what marks the server as stopped for isAliveServer
                 // and startServerThread.
-                mServerThread = null;
+                if (mServerThread == this) {
+                    mServerThread = null;
+                }
             }
         }
     }
@@ -334,13 +340,16 @@ public class BluetoothManager {
             try {
                 final int BUF_SIZE = 1024*4;
                 int numRead;
-                byte[] readBuf = new byte[BUF_SIZE];
-                InputStream inStream = mSocket.getInputStream();
+                char[] readBuf = new char[BUF_SIZE];
+                InputStreamReader inStream = new InputStreamReader(mSocket.getInputStream(), "UTF-8");
                 String recvMessage = null;
                 while (mSocket != null && mSocket.isConnected()) {
                     try {
                         numRead = inStream.read(readBuf);
-                        recvMessage = new String(readBuf, 0, numRead, "UTF-8");
+                        if (numRead < 0) {
+                            break;
+                        }
+                        recvMessage = new String(readBuf, 0, numRead);
                         mHandler.obtainMessage(BT_RX_MESSAGE, numRead, -1, recvMessage).sendToTarget();
                         Log.d(TAG, "RCV : " + recvMessage);
                     } catch (IOException e) {
@@ -393,7 +402,9 @@ public class BluetoothManager {
                 Log.e(TAG, "Could not close the client socket", e);
             }
             finally {
-                mClientThread = null;
+                if (mClientThread == this) {
+                    mClientThread = null;
+                }
                 mHandler.obtainMessage(BT_SOCKET_DISCONNECTED,-1, -1).sendToTarget();
             }
         }

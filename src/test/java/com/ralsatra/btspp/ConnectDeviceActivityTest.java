@@ -79,6 +79,16 @@ public class ConnectDeviceActivityTest {
     }
 
     @Test
+    public void peerEndingTheStreamDisconnects() throws Exception {
+        ConnectDeviceActivity activity = open().get();
+        TestBluetooth.idleUntil(() -> activity.getTitle().toString().equals("Connected to PeerLaptop"));
+        shadowOf(peer).getInputStreamFeeder().close();
+        TestBluetooth.idleUntil(() -> activity.getTitle().toString().equals("Disconnected..."));
+        assertEquals("Disconnected...", activity.getTitle().toString());
+        assertFalse(BluetoothManager.getInstance().isAliveClient());
+    }
+
+    @Test
     public void noConnectionWithinFiveSecondsClosesTheScreen() {
         shadowOf(peer).blockConnect();
         ConnectDeviceActivity activity = open().get();

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 /** Jobs 2 to 4: the SPP server screen, as MainActivity starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SppServerActivityTest {
@@ -100,6 +102,21 @@ public class SppServerActivityTest {
         TestBluetooth.peerSends(peer, "from peer");
         TestBluetooth.idleUntil(() -> transcript().endsWith("from peer"));
         assertEquals("hello\n\rfrom peer", transcript());
+    }
+
+    @Test
+    public void peerEndingTheStreamDisconnectsWithoutCrashing() throws Exception {
+        start(false);
+        BluetoothSocket peer = peerConnects("PeerPhone");
+        Thread reader = (Thread) TestBluetooth.field(BluetoothManager.getInstance(), "mServerThread");
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        reader.setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+
+        shadowOf(peer).getInputStreamFeeder().close();
+        reader.join(5000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, crash.get());
+        assertEquals("Disconnected...", title());
     }
 
     @Test
