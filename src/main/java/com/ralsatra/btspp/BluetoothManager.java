@@ -22,7 +22,7 @@ import java.util.UUID;
 public class BluetoothManager {
     /**
      * These are the message codes posted to the Handler passed to the start methods.
-     * ConnectDeviceActivity switches on them, so the values must stay distinct.
+     * ConnectDeviceActivity and SppServerActivity switch on them, so the values must stay distinct.
      */
     public final static int BT_RX_MESSAGE = 0;
     public final static int BT_TX_MESSAGE = 1;

@@ -108,8 +108,7 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
                 // message per Enter press.
                 if ((i == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP)) {
                     String msg = etSendMsg.getText().toString() +"\n\r";
-                    // 1: transmit message
-                    mHandler.obtainMessage(1, -1, -1, msg).sendToTarget() ;
+                    mHandler.obtainMessage(BluetoothManager.BT_TX_MESSAGE, -1, -1, msg).sendToTarget() ;
                     etSendMsg.setText("");
                     etSendMsg.setFocusable(true);
                     // Consuming the key stops the EditText from inserting its own newline.
@@ -152,17 +151,15 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
         return new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // Message codes: 0 is received text, 1 is text to send, and 11 to 13 are socket
-                // states. Anyone posting to this handler must use the same numbers.
                 switch (msg.what) {
-                    case 0: // received message
+                    case BluetoothManager.BT_RX_MESSAGE:
                     {
                         String str = (String) msg.obj;
                         upDateMessage(str) ;
                         Log.d(TAG, "BT_RX_MESSAGE : " + str);
                         break;
                     }
-                    case 1: // message to transmit
+                    case BluetoothManager.BT_TX_MESSAGE:
                     {
                         String str = (String) msg.obj;
                         // The text is echoed into the log view only when the send succeeded.
@@ -171,22 +168,22 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
                         }
                         break;
                     }
-                    case 11: // socket connecting
+                    case BluetoothManager.BT_SOCKET_CONNECTING:
                         setButton(false) ;
                         setTitle("Waiting for connection..");
                         Log.d(TAG, "BT_SOCKET_CONNECTING" ) ;
                         break ;
-                    case 12: // socket connected
+                    case BluetoothManager.BT_SOCKET_CONNECTED:
                     {
                         setButton(false) ;
-                        // For code 12, obj must be the connected BluetoothSocket.
+                        // For BT_SOCKET_CONNECTED, obj must be the connected BluetoothSocket.
                         BluetoothSocket socket = (BluetoothSocket) msg.obj ;
                         setTitle("Connected to " + socket.getRemoteDevice().getName()) ;
 
                         Log.d(TAG, "BT_SOCKET_CONNECTED" ) ;
                         break;
                     }
-                    case 13: // socket disconnected
+                    case BluetoothManager.BT_SOCKET_DISCONNECTED:
                         setButton(true) ;
                         setTitle("Disconnected...");
                         Log.d(TAG, "BT_SOCKET_DISCONNECTED") ;
@@ -221,9 +218,9 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
         float LuxValue = sensorEvent.values[0];
         String lightStr = new String("Light="+LuxValue+"\r\n") ;
 
-        // Every sensor reading is queued as code 1, so it is sent to the peer exactly like typed
-        // text. At SENSOR_DELAY_NORMAL that is about one message every 200 ms.
-        mHandler.obtainMessage(1, -1, -1, lightStr).sendToTarget() ;
+        // Every sensor reading is queued as BT_TX_MESSAGE, so it is sent to the peer exactly like
+        // typed text. At SENSOR_DELAY_NORMAL that is about one message every 200 ms.
+        mHandler.obtainMessage(BluetoothManager.BT_TX_MESSAGE, -1, -1, lightStr).sendToTarget() ;
     }
 
     @Override
