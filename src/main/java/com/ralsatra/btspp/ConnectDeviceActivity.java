@@ -99,7 +99,7 @@ public class ConnectDeviceActivity extends AppCompatActivity {
     }
 
     private void upDateMessage(String message){
-        TextView rcvText = (TextView)findViewById(R.id.tv_client_message);
+        TextView rcvText = findViewById(R.id.tv_client_message);
         rcvText.setText(rcvText.getText()+ message);
     }
 
@@ -182,12 +182,12 @@ public class ConnectDeviceActivity extends AppCompatActivity {
     }
 
     private void setProgressBar(int mode){
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.pbConnectingSocket);
+        ProgressBar progressBar = findViewById(R.id.pbConnectingSocket);
         progressBar.setVisibility(mode);
     }
 
     private void initUI(){
-        final EditText etSendMsg = (EditText)findViewById(R.id.et_client_tx_message);
+        final EditText etSendMsg = findViewById(R.id.et_client_tx_message);
         etSendMsg.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setButtonListener() {
-        final Button btServer = (Button) findViewById(R.id.bt_spp_server);
+        final Button btServer = findViewById(R.id.bt_spp_server);
         btServer.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 Switch swLightSensor = findViewById(R.id.swLightSensor);
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "Start spp server");
             }
         });
-        final Button btClient = (Button) findViewById(R.id.bt_spp_client);
+        final Button btClient = findViewById(R.id.bt_spp_client);
         btClient.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, SppClientActivity.class);

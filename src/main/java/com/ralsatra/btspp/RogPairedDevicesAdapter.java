@@ -49,9 +49,9 @@ public class RogPairedDevicesAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated on every call and convertView is never reused.
         View view = mLayoutInflater.inflate(R.layout.blutooth_devices_list, null);
-            ImageView iconView = (ImageView) view.findViewById(R.id.iv_device_class);
-            TextView addrView = (TextView)view.findViewById(R.id.tv_paried_dev_addr);
-            TextView nameView = (TextView)view.findViewById(R.id.tv_paried_dev_name);
+            ImageView iconView = view.findViewById(R.id.iv_device_class);
+            TextView addrView = view.findViewById(R.id.tv_paried_dev_addr);
+            TextView nameView = view.findViewById(R.id.tv_paried_dev_name);
 
             // Generic icon first, replaced below by the one for the device class.
             iconView.setImageResource(R.drawable.ic_bluetooth_scan);

@@ -92,12 +92,12 @@ public class ScanDevicesActivity extends AppCompatActivity   {
     }
 
     private void setProgressBar(int visible) {
-        ProgressBar spinner = (ProgressBar) findViewById(R.id.pbScanningDevices);
+        ProgressBar spinner = findViewById(R.id.pbScanningDevices);
         spinner.setVisibility(visible);
     }
 
     private void setButtonListener() {
-        Button btnScan = (Button) findViewById(R.id.btScanRefresh) ;
+        Button btnScan = findViewById(R.id.btScanRefresh) ;
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class ScanDevicesActivity extends AppCompatActivity   {
             }
         });
 
-        Button btnStop = (Button) findViewById(R.id.btScanStop) ;
+        Button btnStop = findViewById(R.id.btScanStop) ;
         btnStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +196,7 @@ public class ScanDevicesActivity extends AppCompatActivity   {
     }
 
     private void setScannedDevicesList() {
-        ListView lv = (ListView)findViewById(R.id.lv_scanned_devices) ;
+        ListView lv = findViewById(R.id.lv_scanned_devices) ;
 
         // The adapter is created once and wraps mScannedList directly, so any change to the list
         // must be followed by notifyDataSetChanged.

@@ -60,7 +60,7 @@ public class SppClientActivity extends AppCompatActivity  {
     private static final String TAG = "BTSPP" ;
 
     private void setPairedDevicesList() {
-        ListView mListView = (ListView)findViewById(R.id.lv_paired_devices) ;
+        ListView mListView = findViewById(R.id.lv_paired_devices) ;
         ArrayList<BluetoothDevice> mPairedDevices = new ArrayList<BluetoothDevice>() ;
         RogPairedDevicesAdapter adapter = new RogPairedDevicesAdapter(this, mPairedDevices);
         mListView.setAdapter(adapter);

@@ -49,7 +49,7 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
         super.onStart();
         // The activity must be started with extras. getExtras() returns null otherwise, and this
         // line throws. If the "LightSensor" key is missing, the value is false.
-        boolean senseEn = (boolean)getIntent().getExtras().getBoolean("LightSensor") ;
+        boolean senseEn = getIntent().getExtras().getBoolean("LightSensor") ;
         initUI() ;
         initSensor(senseEn) ;
 
@@ -100,7 +100,7 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
     }
 
     private void initUI() {
-        EditText etSendMsg = (EditText) findViewById(R.id.et_server_tx_message) ;
+        EditText etSendMsg = findViewById(R.id.et_server_tx_message) ;
         etSendMsg.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
@@ -120,7 +120,7 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
     }
 
     private void setButtonListener() {
-        Button btnListen = (Button) findViewById(R.id.btListen) ;
+        Button btnListen = findViewById(R.id.btListen) ;
         btnListen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -129,7 +129,7 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
             }
         });
 
-        Button btnStop = (Button) findViewById(R.id.btDisconnect) ;
+        Button btnStop = findViewById(R.id.btDisconnect) ;
         btnStop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,7 +141,7 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
 
 
     private void upDateMessage(String str) {
-        TextView tv = (TextView) findViewById(R.id.tv_server_message) ;
+        TextView tv = findViewById(R.id.tv_server_message) ;
         // Text is appended rather than replaced, so the view keeps a running transcript.
         tv.setText ( tv.getText() + str) ;
     }
@@ -194,10 +194,10 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
             // true enables Listen and disables Disconnect, and false does the reverse, so exactly
             // one of the two buttons is active.
             private void setButton(boolean val) {
-                Button btnConnect = (Button) SppServerActivity.this.findViewById(R.id.btListen) ;
+                Button btnConnect = SppServerActivity.this.findViewById(R.id.btListen) ;
                 btnConnect.setEnabled(val);
 
-                Button btnDisconnect = (Button) SppServerActivity.this.findViewById(R.id.btDisconnect) ;
+                Button btnDisconnect = SppServerActivity.this.findViewById(R.id.btDisconnect) ;
                 btnDisconnect.setEnabled(!val);
             }
         };
@@ -216,7 +216,7 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
         float LuxValue = sensorEvent.values[0];
-        String lightStr = new String("Light="+LuxValue+"\r\n") ;
+        String lightStr = "Light="+LuxValue+"\r\n" ;
 
         // Every sensor reading is queued as BT_TX_MESSAGE, so it is sent to the peer exactly like
         // typed text. At SENSOR_DELAY_NORMAL that is about one message every 200 ms.
