@@ -185,10 +185,10 @@ public class ScanDevicesActivity extends AppCompatActivity   {
      * Matches by address rather than by reference, because each broadcast unparcels a new
      * BluetoothDevice object for the same device.
      */
-    private boolean containsInScannedDevices(BluetoothDevice btn) {
+    private boolean containsInScannedDevices(BluetoothDevice device) {
         Iterator<BluetoothDevice> iter = mScannedList.iterator();
         while (iter.hasNext()) {
-            if (iter.next().getAddress().equals(btn.getAddress())) {
+            if (iter.next().getAddress().equals(device.getAddress())) {
                 return true;
             }
         }

@@ -60,15 +60,15 @@ public class SppClientActivity extends AppCompatActivity  {
     private static final String TAG = "BTSPP" ;
 
     private void setPairedDevicesList() {
-        ListView mListView = findViewById(R.id.lv_paired_devices) ;
-        ArrayList<BluetoothDevice> mPairedDevices = new ArrayList<BluetoothDevice>() ;
-        RogPairedDevicesAdapter adapter = new RogPairedDevicesAdapter(this, mPairedDevices);
-        mListView.setAdapter(adapter);
+        ListView listView = findViewById(R.id.lv_paired_devices) ;
+        ArrayList<BluetoothDevice> pairedDevices = new ArrayList<BluetoothDevice>() ;
+        RogPairedDevicesAdapter adapter = new RogPairedDevicesAdapter(this, pairedDevices);
+        listView.setAdapter(adapter);
         // The list is filled in the same main-thread call that set the adapter, before the
         // ListView lays out, so no notifyDataSetChanged call is needed.
-        mPairedDevices.addAll(mBtMgr.getPairedDevices());
+        pairedDevices.addAll(mBtMgr.getPairedDevices());
 
-        mListView.setOnItemClickListener(new ListView.OnItemClickListener() {
+        listView.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 BluetoothDevice device = (BluetoothDevice) adapter.getItem(pos);

@@ -103,10 +103,10 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
         EditText etSendMsg = findViewById(R.id.et_server_tx_message) ;
         etSendMsg.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // onKey fires for both key down and key up. Acting only on ACTION_UP sends one
                 // message per Enter press.
-                if ((i == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP)) {
+                if ((keyCode == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_UP)) {
                     String msg = etSendMsg.getText().toString() +"\n\r";
                     mHandler.obtainMessage(BluetoothManager.BT_TX_MESSAGE, -1, -1, msg).sendToTarget() ;
                     etSendMsg.setText("");
@@ -193,12 +193,12 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
 
             // true enables Listen and disables Disconnect, and false does the reverse, so exactly
             // one of the two buttons is active.
-            private void setButton(boolean val) {
-                Button btnConnect = SppServerActivity.this.findViewById(R.id.btListen) ;
-                btnConnect.setEnabled(val);
+            private void setButton(boolean listenEnabled) {
+                Button btnListen = SppServerActivity.this.findViewById(R.id.btListen) ;
+                btnListen.setEnabled(listenEnabled);
 
                 Button btnDisconnect = SppServerActivity.this.findViewById(R.id.btDisconnect) ;
-                btnDisconnect.setEnabled(!val);
+                btnDisconnect.setEnabled(!listenEnabled);
             }
         };
     }
@@ -215,8 +215,8 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
 
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        float LuxValue = sensorEvent.values[0];
-        String lightStr = "Light="+LuxValue+"\r\n" ;
+        float luxValue = sensorEvent.values[0];
+        String lightStr = "Light="+luxValue+"\r\n" ;
 
         // Every sensor reading is queued as BT_TX_MESSAGE, so it is sent to the peer exactly like
         // typed text. At SENSOR_DELAY_NORMAL that is about one message every 200 ms.
@@ -224,7 +224,7 @@ public class SppServerActivity extends AppCompatActivity implements SensorEventL
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 }
