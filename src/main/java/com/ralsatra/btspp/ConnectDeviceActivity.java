@@ -29,7 +29,7 @@ public class ConnectDeviceActivity extends AppCompatActivity {
     private Handler mHandler = null;
 
     private BluetoothDevice mDevice = null;
-    private Handler mExpireHandler = null;;
+    private Handler mExpireHandler = null;
     private Runnable mExpireRunnable = null;
 
     private AlertDialog mConfirmDlg = null;
@@ -104,7 +104,7 @@ public class ConnectDeviceActivity extends AppCompatActivity {
     }
 
     private Handler initBtCommHandler(){
-        Handler handler = new Handler(Looper.getMainLooper()) {
+        return new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 String sTmp = null;
@@ -148,8 +148,6 @@ public class ConnectDeviceActivity extends AppCompatActivity {
                 }
             }
         };
-
-        return handler;
     }
 
     /**

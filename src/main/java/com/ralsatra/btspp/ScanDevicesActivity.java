@@ -166,7 +166,6 @@ public class ScanDevicesActivity extends AppCompatActivity   {
             else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 String devName = device.getName() ;
-                String devAddr = device.getAddress() ;
 
                 switch(device.getBondState()) {
                     case BluetoothDevice.BOND_BONDING:
